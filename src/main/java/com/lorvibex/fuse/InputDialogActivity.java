@@ -15,6 +15,8 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.lorvibex.fuse.input.InputDialog;
+
 public class InputDialogActivity extends Activity implements View.OnKeyListener {
 	private final static String LOG_TAG = "Fuse_Input";
 	private final static boolean mDebug = false;

@@ -94,7 +94,7 @@ public class Jni {
 	public static String getBase64Key()
 	{
 		// Base64-encoded licensing public key of the application
-		return "YOUR_BASE64_PUBLIC_KEY";
+		return NativeLibrary.base64EncodedPublicKey;
 	}
 	
 	public static native byte[] FuseEncrypt(String s);

@@ -436,7 +436,7 @@ public class MainTask
 
 		public RenderSurface()
 		{
-			super(mContext);
+			super(MainTask.this.mContext);
 			init();
 		}
 
@@ -492,7 +492,7 @@ public class MainTask
 			mHasSurface = true;
 			
 			//DecorView has all information about view hierarchy
-		    View DecorView = mContext.getWindow().getDecorView();
+		    View DecorView = MainTask.this.mContext.getWindow().getDecorView();
 		    
 		    //DecorView has only one child so get it
 		    View decorRootView = DecorView.getRootView();

@@ -77,9 +77,9 @@ public class InputDialog
 		Jni.OnEventMessage(2, 2, m_tResult.iStatus, 0, m_tResult.szResult);
 	}
 	
-	class ResultParams 
+	public class ResultParams 
 	{
-		int iStatus;
-		String szResult;
+		public int iStatus;
+		public String szResult;
 	};
 }

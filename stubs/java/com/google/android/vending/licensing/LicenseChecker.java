@@ -1,0 +1,53 @@
+// Stand-in for the licensing library's LicenseChecker (com.google.android.vending.licensing), which
+// no registry serves, and for the store's licence server, which is not here. It always refuses: every
+// check answers dontAllow, later, on the main thread.
+package com.google.android.vending.licensing;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.google.android.vending.licensing.util.Base64;
+import com.google.android.vending.licensing.util.Base64DecoderException;
+
+import java.security.GeneralSecurityException;
+import java.security.KeyFactory;
+import java.security.PublicKey;
+import java.security.spec.X509EncodedKeySpec;
+
+public class LicenseChecker
+{
+	/** The reason given with dontAllow: the server does not know this user as a buyer. */
+	public static final int NOT_LICENSED = 1;
+
+	private final Handler mHandler = new Handler(Looper.getMainLooper());
+	private final ServerManagedPolicy mPolicy;
+	private final PublicKey mPublicKey;
+
+	public LicenseChecker(Context context, ServerManagedPolicy policy, String encodedPublicKey)
+	{
+		mPolicy = policy;
+		try
+		{
+			byte[] decodedKey = Base64.decode(encodedPublicKey);
+			mPublicKey = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(decodedKey));
+		}
+		catch (Base64DecoderException e)
+		{
+			throw new IllegalArgumentException(e);
+		}
+		catch (GeneralSecurityException e)
+		{
+			throw new IllegalArgumentException(e);
+		}
+	}
+
+	public synchronized void checkAccess(final LicenseCheckerCallback callback)
+	{
+		mHandler.post(new Runnable() {
+			public void run() {
+				callback.dontAllow(NOT_LICENSED);
+			}
+		});
+	}
+}

@@ -54,6 +54,7 @@ public class Fuse extends Activity
 		Log.i(LOG_TAG, "onStart");
 
 		super.onStart();
+		FuseMessage.Start(this);
 	}
 	
    
@@ -63,6 +64,7 @@ public class Fuse extends Activity
 		Log.i(LOG_TAG, "onStop");
 		
 		super.onStop();
+		FuseMessage.Stop(this);
 	}
 	
 	@Override
@@ -72,6 +74,7 @@ public class Fuse extends Activity
 		super.onPause();
 		
     	Log.i(LOG_TAG, "onPause");
+    	FuseMessage.Pause(this);
     	
     	if(mMainTask!=null)
     		mMainTask.onPause(true);
@@ -84,6 +87,7 @@ public class Fuse extends Activity
     	super.onResume();
     	
     	Log.i(LOG_TAG, "onResume");
+    	FuseMessage.Resume(this);
     	
     	if(mMainTask!=null)
     		mMainTask.onResume();
@@ -99,6 +103,7 @@ public class Fuse extends Activity
     	super.onDestroy();
 
     	Log.i(LOG_TAG, "onDestroy");
+    	FuseMessage.Destroy(this);
     	
     	if(mMainTask!=null)
     		mMainTask.onLeave();

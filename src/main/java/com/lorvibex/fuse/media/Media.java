@@ -59,19 +59,19 @@ public class Media implements MediaPlayer.OnErrorListener
     
     public int stop()
     {
-        
+        mVideoView.stopPlayback();
         return 1;
     }
     
     public int pause()
     {
-        
+        mVideoView.pause();
         return 1;
     }
     
     public int resume()
     {
-        
+        mVideoView.start();
         return 1;
     }
 

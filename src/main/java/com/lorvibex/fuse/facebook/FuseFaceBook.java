@@ -126,7 +126,9 @@ public class FuseFaceBook extends BroadcastReceiver {
 												0,
 												mFBUID);
 										
-										switch(mPendingEvent) {
+										int pending = mPendingEvent;
+										mPendingEvent = kNone;
+										switch(pending) {
 										case kPostOnWall:
 											processPost();
 											break;
@@ -139,7 +141,6 @@ public class FuseFaceBook extends BroadcastReceiver {
 											break;
 										}
 										
-										mPendingEvent = kNone;
 									} else {
 										mPendingEvent = kNone;
 										mbLoggedin = false;
@@ -190,7 +191,9 @@ public class FuseFaceBook extends BroadcastReceiver {
 			public void run() {
 					Session session = Session.getActiveSession();
 					if (session != null && session.isOpened() && (mFBUID != null) && (mbLoggedin)) {
-						switch(mPendingEvent) {
+						int pending = mPendingEvent;
+						mPendingEvent = kNone;
+						switch(pending) {
 						case kNone:
 							Jni.OnEventMessage(6,
 								4,
@@ -210,7 +213,6 @@ public class FuseFaceBook extends BroadcastReceiver {
 							break;
 						}
 					
-						mPendingEvent = kNone;
 					} else {
 						login();
 					}

@@ -1,7 +1,8 @@
 // Stand-in for the GPU: the framework's com.google.android.gles_jni.EGLImpl, whose natives cannot
 // load on a JVM. It is no renderer: it offers a small fixed list of configs, as a device has, chooses
 // among them by an attribute list, makes contexts and window surfaces that remember their config, and
-// keeps a record of what it was asked. Compiled with the tests, it comes ahead of android-all.
+// keeps a record of what it was asked. Compiled with the tests, it comes ahead of android-all on the
+// test classpath, where EGLContext, which Robolectric loads outside its sandbox, finds it.
 package com.google.android.gles_jni;
 
 import java.util.ArrayList;

@@ -25,11 +25,6 @@ public class InputTest extends GameTest
 		return new KeyEvent(0, 0, action, code, 0, 0, 0, scanCode);
 	}
 
-	static List<String> events(String prefix)
-	{
-		return ShadowJni.calls(prefix);
-	}
-
 	/** Starts the game and forgets what the engine had so far. */
 	void start()
 	{
@@ -56,7 +51,7 @@ public class InputTest extends GameTest
 		mTask.sendKeyEvent(KeyEvent.KEYCODE_MENU, false);
 
 		assertEquals(List.of("OnEvent(1,0,21,0,1)", "OnEvent(1,0,21,0,0)", "OnEvent(1,0,217,0,1)",
-				"OnEvent(1,0,82,0,1)", "OnEvent(1,0,82,0,0)"), events("OnEvent(1,0,"));
+				"OnEvent(1,0,82,0,1)", "OnEvent(1,0,82,0,0)"), ShadowJni.calls("OnEvent(1,0,"));
 	}
 
 	@Test
@@ -65,7 +60,7 @@ public class InputTest extends GameTest
 		start();
 		assertFalse(mView.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP, 0)));
 		assertFalse(mView.onKeyUp(KeyEvent.KEYCODE_VOLUME_DOWN, key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_DOWN, 0)));
-		assertEquals(List.of("OnEvent(1,0,24,0,1)", "OnEvent(1,0,25,0,0)"), events("OnEvent(1,0,"));
+		assertEquals(List.of("OnEvent(1,0,24,0,1)", "OnEvent(1,0,25,0,0)"), ShadowJni.calls("OnEvent(1,0,"));
 	}
 
 	@Test
@@ -79,7 +74,7 @@ public class InputTest extends GameTest
 		mView.dispatchKeyEvent(key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 158));
 
 		assertEquals(List.of("OnEvent(1,0,305,0,1)", "OnEvent(1,0,305,0,0)", "OnEvent(1,0,4,0,1)", "OnEvent(1,0,4,0,0)"),
-				events("OnEvent(1,0,"));
+				ShadowJni.calls("OnEvent(1,0,"));
 	}
 
 	@Test
@@ -89,7 +84,7 @@ public class InputTest extends GameTest
 		size(400, 240, 800, 480);
 		mView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 20, 0));
 
-		assertEquals(List.of("OnEvent(1,1,20,40,65536)"), events("OnEvent(1,1,20"));
+		assertEquals(List.of("OnEvent(1,1,20,40,65536)"), ShadowJni.calls("OnEvent(1,1,20"));
 	}
 
 	@Test
@@ -107,7 +102,7 @@ public class InputTest extends GameTest
 		at[1].y = 50;
 		mView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 2, ids, at, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0));
 
-		assertEquals(List.of("OnEvent(1,1,20,40,65538)", "OnEvent(1,1,200,100,131074)"), events("OnEvent(1,1,"));
+		assertEquals(List.of("OnEvent(1,1,20,40,65538)", "OnEvent(1,1,200,100,131074)"), ShadowJni.calls("OnEvent(1,1,"));
 	}
 
 	static MotionEvent touchpad(int action, float x, float y)
@@ -126,7 +121,7 @@ public class InputTest extends GameTest
 		mView.dispatchTouchEvent(touchpad(MotionEvent.ACTION_UP, 500, 300));
 
 		assertEquals(List.of("OnEvent(1,3,65536,32768,0)", "OnEvent(1,3,-8192,-65536,1)", "OnEvent(1,3,0,0,1)"),
-				events("OnEvent(1,3,"));
+				ShadowJni.calls("OnEvent(1,3,"));
 	}
 
 	@Test
@@ -139,9 +134,9 @@ public class InputTest extends GameTest
 		MotionEvent.PointerCoords[] at = { new MotionEvent.PointerCoords() };
 		mView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, ids, at, 0, MotionEvent.BUTTON_TERTIARY, 1, 1, 0, 0, InputDevice.SOURCE_MOUSE, 0));
 
-		assertEquals(List.of("OnEvent(1,2,32768,-16384,0)"), events("OnEvent(1,2,"));
-		assertEquals(List.of("OnEvent(1,0,4,0,0)"), events("OnEvent(1,0,"));
-		assertTrue(events("OnEvent(1,1,").isEmpty());
+		assertEquals(List.of("OnEvent(1,2,32768,-16384,0)"), ShadowJni.calls("OnEvent(1,2,"));
+		assertEquals(List.of("OnEvent(1,0,4,0,0)"), ShadowJni.calls("OnEvent(1,0,"));
+		assertTrue(ShadowJni.calls("OnEvent(1,1,").isEmpty());
 	}
 
 	@Test
@@ -153,7 +148,7 @@ public class InputTest extends GameTest
 
 		assertEquals(400, mView.getMeasuredWidth());
 		assertEquals(240, mView.getMeasuredHeight());
-		assertEquals(List.of("OnEvent(3,0,1000,600,0)"), events("OnEvent(3,0,"));
-		assertEquals(List.of("OnEvent(1,1,250,250,65536)"), events("OnEvent(1,1,"));
+		assertEquals(List.of("OnEvent(3,0,1000,600,0)"), ShadowJni.calls("OnEvent(3,0,"));
+		assertEquals(List.of("OnEvent(1,1,250,250,65536)"), ShadowJni.calls("OnEvent(1,1,"));
 	}
 }

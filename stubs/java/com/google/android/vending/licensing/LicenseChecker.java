@@ -12,7 +12,6 @@ import com.google.android.vending.licensing.util.Base64DecoderException;
 
 import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
-import java.security.PublicKey;
 import java.security.spec.X509EncodedKeySpec;
 
 public class LicenseChecker
@@ -21,16 +20,14 @@ public class LicenseChecker
 	public static final int NOT_LICENSED = 1;
 
 	private final Handler mHandler = new Handler(Looper.getMainLooper());
-	private final ServerManagedPolicy mPolicy;
-	private final PublicKey mPublicKey;
 
+	/** Takes the key as the licence client does: an RSA public key in Base64, else IllegalArgumentException. */
 	public LicenseChecker(Context context, ServerManagedPolicy policy, String encodedPublicKey)
 	{
-		mPolicy = policy;
 		try
 		{
 			byte[] decodedKey = Base64.decode(encodedPublicKey);
-			mPublicKey = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(decodedKey));
+			KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(decodedKey));
 		}
 		catch (Base64DecoderException e)
 		{

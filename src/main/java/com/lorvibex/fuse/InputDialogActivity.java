@@ -180,6 +180,7 @@ public class InputDialogActivity extends Activity implements View.OnKeyListener 
 					}
 					InputDialog.onEvent();
 					finish();
+					mEditText = null;
 				}
 			});
 		// ok button

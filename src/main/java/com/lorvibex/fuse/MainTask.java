@@ -206,8 +206,9 @@ public class MainTask
 				mPausedDisplay = true;
 			else
 				mPausedInput = true;
-			// Before the first start only the pause flags are recorded; the render loop is not
-			// told to pause.
+			// Before the first start, or while an earlier pause still waits, only the pause flags
+			// are recorded; the render loop is not told to pause again, and its wait takes up a
+			// display pause.
 			if(needStart) return;
 
 			synchronized (mContext)
@@ -300,6 +301,10 @@ public class MainTask
 						// the thread waits until notified.
 						if (mInit)
 						{
+							// A display pause that comes while an input pause already waits here
+							// still releases the surface.
+							if (mPausedDisplay)
+								mEgl.Activate(false);
 							int result = Jni.OnEvent(0, 1, 0, 0, 0);
 							if (0 == result)
 								mFinishRequested = true;
@@ -340,10 +345,9 @@ public class MainTask
 						result = Jni.OnCreate(mAppPath, d.getAbsolutePath() + "/");
 						if (0 == result)
 						{
-							// generic failure
+							// generic failure; EGL is ended and the activity finished after the loop
 							Log.e(LOG_TAG, "FuseOnCreate failed, aborting");
-							mEgl.end();
-							mContext.finish();
+							break;
 						}
 						else
 						{
@@ -392,8 +396,8 @@ public class MainTask
 
 				}
 			}
-			// Whether the loop ends by request or by a zero frame result, EGL is torn down and the
-			// activity is finished.
+			// Whether the loop ends by request, by a failed create or by a zero frame result, EGL is
+			// torn down and the activity is finished.
 			mEgl.end();
 			mContext.finish();
 			mFinishRequested = true;
@@ -640,10 +644,10 @@ public class MainTask
 				// scroll pad
 				if (0x4 == bstate)
 				{
-					// Keeps the low byte of the action, so 0 maps to key down and all else to key
-					// up.
+					// Keeps the low byte of the action, so 0 maps to key down (1) and all else to
+					// key up (0), as for keys.
 					int action = ((event.getAction()) >> 0) & 0x000000FF;
-					Jni.OnEvent(1, 0, bstate, 0, action==0?0:1);
+					Jni.OnEvent(1, 0, bstate, 0, action==0?1:0);
 					return true;
 				}
 			}

@@ -107,6 +107,7 @@ public class WebViewController extends FrameLayout {
 			}
 			m_WebView.loadUrl( szFullUrl.toString() );
 		} else {
+			boolean bLoaded = true;
 			HttpURLConnection	conn = null;
 			OutputStream        out = null;
 			InputStream in = null;
@@ -114,9 +115,8 @@ public class WebViewController extends FrameLayout {
 			try {
 				
 				conn = (HttpURLConnection)m_LoadingURL.openConnection();
-				// Output is turned on for every method that is not GET, so the request always has
-				// a body stream, even when only POST writes to it.
-				conn.setDoOutput(true);
+				// Output is turned on only for POST, the one method that writes a body.
+				conn.setDoOutput( "POST".equals(szMethod) );
 				conn.setDoInput(true);
 
 				if( szMethod != null ) {
@@ -132,8 +132,8 @@ public class WebViewController extends FrameLayout {
 					
 					conn.connect();
 					
-					out = conn.getOutputStream();
 					if( "POST".equals(szMethod) ) {
+						out = conn.getOutputStream();
 						String szPostBody = generatePostBody(postParams);
 						if( szPostBody != null ) {
 							out.write( szPostBody.getBytes("UTF-8") );
@@ -143,10 +143,9 @@ public class WebViewController extends FrameLayout {
 		            in = conn.getInputStream();
 		            StringBuilder response = connGetResponse(in);
 		            
-		            // This compares references, not contents, so the branch runs for nearly any
-		            // response. When it does not run, a retry is made once without cookies,
-		            // because the recursive call passes false.
-		            if( response.toString() != "" ) { //response header
+		            // An empty response is retried once without cookies, because the recursive
+		            // call passes false.
+		            if( response.length() != 0 ) { //response header
 		            	String szHdrKey, szHdrVal;
 		            	// Header indexes are walked until both key and value are null. Index 0 is
 		            	// the status line, which has a null key.
@@ -165,18 +164,19 @@ public class WebViewController extends FrameLayout {
 		            	}
 		            	
 						cookieSyncMngr.sync();
-						// The base URL is always http with the host, so links in the shown HTML
-						// resolve against that host even when the request used https.
-						String szBaseUrl = "http://" + m_LoadingURL.getHost();
+						// The base URL keeps the request's scheme and host, so links in the shown
+						// HTML resolve against that host over the same protocol.
+						String szBaseUrl = m_LoadingURL.getProtocol() + "://" + m_LoadingURL.getHost();
 						m_WebView.loadDataWithBaseURL(szBaseUrl, response.toString(), "text/html", "UTF-8", szBaseUrl);
 		            } else { //response normal
 		            	if( bSendCookies ) {
-		            		createRequest( szUrl, szUrlParams, szMethod, postParams, false );
+		            		bLoaded = createRequest( szUrl, szUrlParams, szMethod, postParams, false );
 		            	}
 		            }
 				}
 			} catch (IOException e) {
 				 Log.e( LOG_TAG, "Error while opening page", e);
+				 bLoaded = false;
 			}
 			
 			// Cleanup runs after both success and IOException, because the catch does not return.
@@ -187,6 +187,7 @@ public class WebViewController extends FrameLayout {
 			} catch( IOException ex ){
 			    ex.printStackTrace();
 			}
+			return bLoaded;
 		}
 
 		return true;
@@ -195,7 +196,7 @@ public class WebViewController extends FrameLayout {
 	/**
 	 * Builds a multipart body. Each part is a disposition header, a blank line and the value, then
 	 * CRLF and the boundary. Example with one param a=b: "--B\r\nContent-Disposition: form-data;
-	 * name=\"a\"\r\n\r\nb\r\n--B\r\n". No closing "--B--" marker is written.
+	 * name=\"a\"\r\n\r\nb\r\n--B--\r\n". The last boundary is the closing "--B--" marker.
 	 */
 	private String generatePostBody( Map<String, String> params ) {
 		StringBuilder   postBody = new StringBuilder();
@@ -228,6 +229,9 @@ public class WebViewController extends FrameLayout {
 			// boundary
 			postBody.append(szBound);
 		}
+		// closing boundary
+		postBody.setLength( postBody.length() - 2 );
+		postBody.append( "--\r\n" );
 	
 		return postBody.toString();
 	}
@@ -256,9 +260,13 @@ public class WebViewController extends FrameLayout {
 	}
 	
 	/**
-	 * Clears the references and finishes the hosting activity. The animated flag is unused.
+	 * Hides the spinner, clears the references and finishes the hosting activity. The animated
+	 * flag is unused.
 	 */
 	private void dismiss( boolean animated ) {
+		if( m_bIsSpinnerVisible ) {
+			m_Spinner.dismiss();
+		}
 		m_LoadingURL = null;
 		m_Spinner = null;
 		m_bIsSpinnerVisible = false;

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -20,6 +21,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -135,9 +137,12 @@ public class FaceBookTest extends GameTest
 	}
 
 	@Test
-	public void activityResultsReachTheSessionAndDestroyUnregisters()
+	public void onlyThisAppsActivityResultsReachTheSessionAndDestroyUnregisters()
 	{
-		startFaceBook();
+		FuseFaceBook facebook = startFaceBook();
+		for (ShadowApplication.Wrapper registered : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers())
+			if (registered.broadcastReceiver == facebook)
+				assertEquals(Context.RECEIVER_NOT_EXPORTED, registered.flags);
 		final List<Integer> results = new ArrayList<Integer>();
 		Session.setActiveSession(new Session(mFuse) {
 			@Override

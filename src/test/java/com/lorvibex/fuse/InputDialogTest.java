@@ -81,6 +81,8 @@ public class InputDialogTest extends GameTest
 		click(show(1, "Name", "Who?", "Bob"), DialogInterface.BUTTON_NEGATIVE);
 		assertTrue(results().get(0).startsWith("OnEventMessage(2,2,2,0,"));
 		assertTrue(mInput.get().isFinishing());
+		mInput.pause();
+		assertEquals(1, results().size());
 
 		ShadowJni.sCalls.clear();
 		AlertDialog ok = show(2, "Note", "Saved", "");

@@ -133,9 +133,10 @@ public class InputTest extends GameTest
 		ids[0].id = 0;
 		MotionEvent.PointerCoords[] at = { new MotionEvent.PointerCoords() };
 		mView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, ids, at, 0, MotionEvent.BUTTON_TERTIARY, 1, 1, 0, 0, InputDevice.SOURCE_MOUSE, 0));
+		mView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, ids, at, 0, MotionEvent.BUTTON_TERTIARY, 1, 1, 0, 0, InputDevice.SOURCE_MOUSE, 0));
 
 		assertEquals(List.of("OnEvent(1,2,32768,-16384,0)"), ShadowJni.calls("OnEvent(1,2,"));
-		assertEquals(List.of("OnEvent(1,0,4,0,0)"), ShadowJni.calls("OnEvent(1,0,"));
+		assertEquals(List.of("OnEvent(1,0,4,0,1)", "OnEvent(1,0,4,0,0)"), ShadowJni.calls("OnEvent(1,0,"));
 		assertTrue(ShadowJni.calls("OnEvent(1,1,").isEmpty());
 	}
 

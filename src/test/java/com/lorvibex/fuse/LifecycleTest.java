@@ -2,6 +2,7 @@ package com.lorvibex.fuse;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,8 @@ import org.robolectric.shadows.ShadowSensorManager;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.microedition.khronos.egl.EGL10;
 
 /** J2: lifecycle. */
 public class LifecycleTest extends GameTest
@@ -56,13 +59,19 @@ public class LifecycleTest extends GameTest
 	}
 
 	@Test
-	public void losingWindowFocusPausesInputOnly()
+	public void losingWindowFocusPausesInputOnlyAndAPauseThenDropsTheSurface()
 	{
+		Object gpu = AudioEglTest.gpu();
 		startGame();
+		((FuseEgl) ShadowMainTask.sEgl).EglCreate(null);
 		mController.windowFocusChanged(false);
 		waitForCall("OnEvent(0,2,0,0,0)");
 		assertTrue(ShadowJni.calls("OnEvent(0,2,0,1").isEmpty());
+		assertNotSame(EGL10.EGL_NO_SURFACE, AudioEglTest.field(gpu, "mCurrentSurface"));
 
+		mController.pause();
+		waitFor(() -> AudioEglTest.field(gpu, "mCurrentSurface") == EGL10.EGL_NO_SURFACE);
+		mController.resume();
 		mController.windowFocusChanged(true);
 		waitForCall("OnEvent(0,2,1,0,0)");
 	}

@@ -1,6 +1,7 @@
 package com.lorvibex.fuse;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.PixelFormat;
@@ -30,7 +31,7 @@ public class StartTest extends GameTest
 	}
 
 	@Test
-	public void aFailedCreateFinishesTheActivity()
+	public void aFailedCreateFinishesTheActivityAndEndsTheLoop() throws InterruptedException
 	{
 		ShadowJni.sFailCreate = true;
 		startFuse();
@@ -38,6 +39,9 @@ public class StartTest extends GameTest
 		mView.surfaceChanged(mView.getHolder(), PixelFormat.RGB_565, 800, 480);
 
 		waitFor(() -> mFuse.isFinishing());
+		mTask.mThread.join(2000);
+		assertFalse(mTask.mThread.isAlive());
+		assertEquals(0, ShadowJni.sFrames.get());
 		assertEquals(1, ShadowJni.calls("OnCreate").size());
 		assertTrue(ShadowJni.calls("OnEvent(1,4,").isEmpty());
 	}

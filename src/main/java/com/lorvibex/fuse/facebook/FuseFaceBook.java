@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Base64;
 import android.util.Log;
@@ -61,8 +62,13 @@ public class FuseFaceBook extends BroadcastReceiver {
 
 		mContext = context;
 
-		mContext.registerReceiver(this, new IntentFilter(
-				"com.lorvibex.fuse.custom.message"));
+		if (Build.VERSION.SDK_INT >= 33) {
+			mContext.registerReceiver(this, new IntentFilter(
+					"com.lorvibex.fuse.custom.message"), Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			mContext.registerReceiver(this, new IntentFilter(
+					"com.lorvibex.fuse.custom.message"));
+		}
 
 		if (mDebug) {
 			try {
@@ -309,8 +315,10 @@ public class FuseFaceBook extends BroadcastReceiver {
 						if (mDebug) {
 							Log.i(LOG_TAG, "JSON error "+ e.getMessage());
 						}
-						Jni.OnEventMessage(6,
-								4, 51, -1, e.getMessage());
+						// A failed request has no graph object; its error is sent below.
+						if (response.getError() == null)
+							Jni.OnEventMessage(6,
+									4, 51, -1, e.getMessage());
 					}
 						
 					if(graphResponse != null) {
@@ -334,7 +342,7 @@ public class FuseFaceBook extends BroadcastReceiver {
 						}
 						Jni.OnEventMessage(6,
 								4, 51, -1, error.getErrorMessage());
-					} else {
+					} else if (postId != null) {
 						mPostString = postId;	
 						Jni.OnEventMessage(6,
 									4, 51, 0, postId);	

@@ -211,6 +211,7 @@ public class InputDialogActivity extends Activity implements View.OnKeyListener
 											parms.iStatus = 2;
 										InputDialog.onEvent();
 										finish();
+										mEditText = null;
 								  }
 								});
 		}

@@ -68,7 +68,7 @@ public class InAppBilling extends BroadcastReceiver implements IabHelper.QueryIn
 	    registerAppReceiver(context, this, new IntentFilter("com.lorvibex.fuse" + ".custom.message"));	   
 	}
 
-	private static void registerAppReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter)
+	public static void registerAppReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter)
 	{
 		if (Build.VERSION.SDK_INT >= 33)
 		{

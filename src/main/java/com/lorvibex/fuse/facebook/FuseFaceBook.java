@@ -8,7 +8,6 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
-import android.os.Build;
 import android.os.Bundle;
 import android.util.Base64;
 import android.util.Log;
@@ -25,6 +24,7 @@ import com.facebook.model.GraphObject;
 import com.facebook.model.GraphObjectList;
 import com.facebook.model.GraphUser;
 import com.lorvibex.fuse.Jni;
+import com.lorvibex.fuse.billing.InAppBilling;
 
 import java.security.MessageDigest;
 import java.util.Arrays;
@@ -62,13 +62,8 @@ public class FuseFaceBook extends BroadcastReceiver {
 
 		mContext = context;
 
-		if (Build.VERSION.SDK_INT >= 33) {
-			mContext.registerReceiver(this, new IntentFilter(
-					"com.lorvibex.fuse.custom.message"), Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			mContext.registerReceiver(this, new IntentFilter(
-					"com.lorvibex.fuse.custom.message"));
-		}
+		InAppBilling.registerAppReceiver(mContext, this, new IntentFilter(
+				"com.lorvibex.fuse.custom.message"));
 
 		if (mDebug) {
 			try {

@@ -13,10 +13,7 @@ import java.nio.ByteBuffer;
 //
 class FuseAudio implements AudioTrack.OnPlaybackPositionUpdateListener
 {
-	/**
-	 * Logging for this class is switched by the native side's level-2 flag.
-	 */
-	private static boolean 		mDebug = Jni.IsLogging(2);
+	private static boolean 		mDebug = Jni.IsLogging(Jni.kLogAudio);
 	static final String 		LOG_TAG = "FuseAudio";
 	private AudioTrack  		m_track;
 	private int	    	  		m_trackbuf_size;

@@ -18,10 +18,7 @@ public class FuseEgl
 	 * and rebuilt without losing the context.
 	 */
 	static final String LOG_TAG = "FuseEgl";
-	/**
-	 * Logging for this class is switched by the native side's level-4 flag.
-	 */
-	private static boolean mDebug = Jni.IsLogging(4);
+	private static boolean mDebug = Jni.IsLogging(Jni.kLogEGL);
 
 	public FuseEgl(SurfaceHolder holder) 
 	{ 

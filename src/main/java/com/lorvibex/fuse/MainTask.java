@@ -26,7 +26,7 @@ import java.util.concurrent.locks.ReentrantLock;
 
 public class MainTask
 {
-	private static boolean mDebug = Jni.IsLogging(128);
+	private static boolean mDebug = Jni.IsLogging(Jni.kLogMainTask);
 	/** Device Event */
 	static final int PEVENT_DEVICE = 45;
 

@@ -36,7 +36,7 @@ import org.json.JSONObject;
 
 public class FuseFaceBook extends BroadcastReceiver {
 	static final String	 LOG_TAG = "FuseFaceBook";
-	private static boolean mDebug = Jni.IsLogging(2048);
+	private static boolean mDebug = Jni.IsLogging(Jni.kLogFacebook);
 
 	private static final int kNone = 0;
 	private static final int kPostOnWall = 1;

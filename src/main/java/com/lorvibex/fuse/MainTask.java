@@ -282,8 +282,8 @@ public class MainTask
 					// then one more step; a zero result from that step ends the loop.
 					if (mPaused)
 					{
-						Jni.OnEvent(0, 2, 0, needStart ? 1 : 0, 0);
-						int result = Jni.OnEvent(0, 1, 0, 0, 0);
+						Jni.OnEvent(Jni.Event_Application, Jni.ApplicationType_Focus, 0, needStart ? 1 : 0, 0);
+						int result = Jni.OnEvent(Jni.Event_Application, Jni.ApplicationType_Update, 0, 0, 0);
 						if (0 == result)
 							mFinishRequested = true;
 
@@ -305,7 +305,7 @@ public class MainTask
 							// still releases the surface.
 							if (mPausedDisplay)
 								mEgl.Activate(false);
-							int result = Jni.OnEvent(0, 1, 0, 0, 0);
+							int result = Jni.OnEvent(Jni.Event_Application, Jni.ApplicationType_Update, 0, 0, 0);
 							if (0 == result)
 								mFinishRequested = true;
 							else
@@ -353,14 +353,14 @@ public class MainTask
 						{
 							// Sends the initial keyboard state: 0 when the hard keyboard is
 							// hidden, 1 otherwise.
-							Jni.OnEvent(1, 4, 
+							Jni.OnEvent(Jni.Event_Input, Jni.InputType_DeviceKeyboard, 
 										mConfig.hardKeyboardHidden == Configuration.HARDKEYBOARDHIDDEN_YES ? 0 : 1,0,0);
 						}
 						
 					}
 					else if (mResume)
 					{
-						Jni.OnEvent(0, 2, 1, 0, 0);
+						Jni.OnEvent(Jni.Event_Application, Jni.ApplicationType_Focus, 1, 0, 0);
 					}
 
 					mResume = false;
@@ -379,14 +379,14 @@ public class MainTask
 					// The event is sent only when connectivity changes, not once per frame.
 					if (binet != mHasInet) 
 					{
-						Jni.OnEvent(6, 8, 57, binet?0:-64,0);		
+						Jni.OnEvent(Jni.Event_Connect, Jni.Connect_Network, 57, binet?0:-64,0);		
 						mHasInet = binet;		
 					}
 					
 					// mLock is shared with surfaceChanged, so a size update never lands in the
 					// middle of a native frame; it is unlocked on both exit paths.
 					mLock.lock();
-					int result = Jni.OnEvent(0, 1, 0, 0, 0);
+					int result = Jni.OnEvent(Jni.Event_Application, Jni.ApplicationType_Update, 0, 0, 0);
 					if (result == 0)
 					{
 						mLock.unlock();
@@ -482,7 +482,7 @@ public class MainTask
 				mfScreenY = (float) (mHeight) / mRealHeight;
 				mTouch.setScale(mfScreenX, mfScreenY);
 				mSizeChanged = true;
-				Jni.OnEvent(3, 0, mWidth, mHeight, 0);
+				Jni.OnEvent(Jni.Event_Display, Jni.DisplayType_ReSize, mWidth, mHeight, 0);
 				mLock.unlock();
 				mContext.notify();
 			}
@@ -597,7 +597,7 @@ public class MainTask
 				if (mDebug)
 					Log.i(LOG_TAG, "Zeus key down scan="+ret);
 			}
-			Jni.OnEvent(1, 0, ret, 0, 1);
+			Jni.OnEvent(Jni.Event_Input, Jni.InputType_Key, ret, 0, 1);
 			// Volume keys also go to the default handling so the system volume still changes;
 			// other keys are always consumed.
 			if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_UP)
@@ -624,7 +624,7 @@ public class MainTask
 					Log.i(LOG_TAG, "Zeus key up scan="+ret);
 			}
 
-			Jni.OnEvent(1, 0, ret, 0, 0);
+			Jni.OnEvent(Jni.Event_Input, Jni.InputType_Key, ret, 0, 0);
 			if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_UP)
 				res = super.onKeyUp(keyCode, event);
 			return res;
@@ -647,7 +647,7 @@ public class MainTask
 					// Keeps the low byte of the action, so 0 maps to key down (1) and all else to
 					// key up (0), as for keys.
 					int action = ((event.getAction()) >> 0) & 0x000000FF;
-					Jni.OnEvent(1, 0, bstate, 0, action==0?1:0);
+					Jni.OnEvent(Jni.Event_Input, Jni.InputType_Key, bstate, 0, action==0?1:0);
 					return true;
 				}
 			}
@@ -662,7 +662,7 @@ public class MainTask
 			// Coordinates are sent as 16.16 fixed point, e.g. 0.5 becomes 32768.
 			int x = (int) (event.getX() * 65536.0);
 			int y = (int) (event.getY() * 65536.0);
-			Jni.OnEvent(1, 2, x, y, 0);
+			Jni.OnEvent(Jni.Event_Input, Jni.InputType_TrackBall, x, y, 0);
 			if (mDebug)
 				Log.i("onTrackballEvent", "FuseOnTouch x:" + x + " y:" + y);
 			return false;
@@ -709,7 +709,7 @@ public class MainTask
 
 	public void onLeave()
 	{
-		Jni.OnEvent(0, 0, 0, 0, 0);
+		Jni.OnEvent(Jni.Event_Application, Jni.ApplicationType_Exit, 0, 0, 0);
 		Jni.OnDestroy();
 	}
 
@@ -718,13 +718,13 @@ public class MainTask
 		// A keypad change code of 2 is reported as 1, every other code as 0; then the stored
 		// configuration is updated.
 		int numeric = mTouch.getKeypadChange(newConfig, mConfig) == 2 ? 1 : 0;
-		Jni.OnEvent(1, 4, numeric,0,0);
+		Jni.OnEvent(Jni.Event_Input, Jni.InputType_DeviceKeyboard, numeric,0,0);
 		mConfig.updateFrom(newConfig);
 	}
 
 	public int sendKeyEvent(int key, boolean action)
 	{
-		int ret = Jni.OnEvent(1, 0, key, 0, action?1:0);
+		int ret = Jni.OnEvent(Jni.Event_Input, Jni.InputType_Key, key, 0, action?1:0);
 		return ret;
 	}
 

@@ -121,8 +121,8 @@ public class FuseFaceBook extends BroadcastReceiver {
 									if (user != null) {
 										mFBUID = user.getId();
 										mbLoggedin = true;
-										Jni.OnEventMessage(6,
-												4,
+										Jni.OnEventMessage(Jni.Event_Connect,
+												Jni.Connect_Facebook,
 												48,
 												0,
 												mFBUID);
@@ -145,8 +145,8 @@ public class FuseFaceBook extends BroadcastReceiver {
 									} else {
 										mPendingEvent = kNone;
 										mbLoggedin = false;
-										Jni.OnEventMessage(6,
-												4,
+										Jni.OnEventMessage(Jni.Event_Connect,
+												Jni.Connect_Facebook,
 												48,
 												-1,
 												"login error");
@@ -172,8 +172,8 @@ public class FuseFaceBook extends BroadcastReceiver {
 				else if (state == SessionState.CLOSED_LOGIN_FAILED) {
 					mPendingEvent = kNone;
 					mbLoggedin = false;
-					Jni.OnEventMessage(6,
-							4,
+					Jni.OnEventMessage(Jni.Event_Connect,
+							Jni.Connect_Facebook,
 							48,
 							-1,
 							"login error");
@@ -196,8 +196,8 @@ public class FuseFaceBook extends BroadcastReceiver {
 						mPendingEvent = kNone;
 						switch(pending) {
 						case kNone:
-							Jni.OnEventMessage(6,
-								4,
+							Jni.OnEventMessage(Jni.Event_Connect,
+								Jni.Connect_Facebook,
 								48,
 								0,
 								mFBUID);
@@ -239,8 +239,8 @@ public class FuseFaceBook extends BroadcastReceiver {
 		mbLoggedin = false;
 		
 		// send logged out answer to game
-		Jni.OnEventMessage(6,
-				4, 49, 0, "logout");
+		Jni.OnEventMessage(Jni.Event_Connect,
+				Jni.Connect_Facebook, 49, 0, "logout");
 
 		if (mDebug) {
 			Log.i(LOG_TAG, "Logout END");
@@ -312,8 +312,8 @@ public class FuseFaceBook extends BroadcastReceiver {
 						}
 						// A failed request has no graph object; its error is sent below.
 						if (response.getError() == null)
-							Jni.OnEventMessage(6,
-									4, 51, -1, e.getMessage());
+							Jni.OnEventMessage(Jni.Event_Connect,
+									Jni.Connect_Facebook, 51, -1, e.getMessage());
 					}
 						
 					if(graphResponse != null) {
@@ -324,8 +324,8 @@ public class FuseFaceBook extends BroadcastReceiver {
 							if (mDebug) {
 								Log.i(LOG_TAG, "JSON error "+ e.getMessage());
 							}
-							Jni.OnEventMessage(6,
-									4, 51, -1, "JSON Error");
+							Jni.OnEventMessage(Jni.Event_Connect,
+									Jni.Connect_Facebook, 51, -1, "JSON Error");
 						}
 					}
 					
@@ -335,12 +335,12 @@ public class FuseFaceBook extends BroadcastReceiver {
 						if (mDebug) {
 							Log.i(LOG_TAG, "FacebookRequestError "+ error.getErrorMessage());
 						}
-						Jni.OnEventMessage(6,
-								4, 51, -1, error.getErrorMessage());
+						Jni.OnEventMessage(Jni.Event_Connect,
+								Jni.Connect_Facebook, 51, -1, error.getErrorMessage());
 					} else if (postId != null) {
 						mPostString = postId;	
-						Jni.OnEventMessage(6,
-									4, 51, 0, postId);	
+						Jni.OnEventMessage(Jni.Event_Connect,
+									Jni.Connect_Facebook, 51, 0, postId);	
 					}
 				}
 			};
@@ -379,8 +379,8 @@ public class FuseFaceBook extends BroadcastReceiver {
 
 					FacebookRequestError error = response.getError();
 					if (error != null) {
-						Jni.OnEventMessage(6,
-								4, 50, -1, error.getErrorMessage());
+						Jni.OnEventMessage(Jni.Event_Connect,
+								Jni.Connect_Facebook, 50, -1, error.getErrorMessage());
 						if (mDebug) {
 							Log.i(LOG_TAG, "FacebookRequestError "+ error.getErrorMessage());
 						}
@@ -445,8 +445,8 @@ public class FuseFaceBook extends BroadcastReceiver {
 							returnString+=friend.getId();
 						}
 						
-						Jni.OnEventMessage(6,
-								4, 50, 0, retString);
+						Jni.OnEventMessage(Jni.Event_Connect,
+								Jni.Connect_Facebook, 50, 0, retString);
 						
 						if (mDebug) {
 							Log.i(LOG_TAG, "Get friends! returnstring: " + retString);

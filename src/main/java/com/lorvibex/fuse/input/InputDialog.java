@@ -74,7 +74,7 @@ public class InputDialog
 	{
 		// Reports the status (1 confirmed, 2 cancelled) and the entered text to native code. This
 		// needs a constructor call first, because m_tResult stays null until then.
-		Jni.OnEventMessage(2, 2, m_tResult.iStatus, 0, m_tResult.szResult);
+		Jni.OnEventMessage(Jni.Event_System, Jni.SystemType_Dialog, m_tResult.iStatus, 0, m_tResult.szResult);
 	}
 	
 	public class ResultParams 

@@ -20,7 +20,7 @@ public class Fuse extends Activity
 	static final boolean mDebug = true;
     static
     {
-    	System.loadLibrary("Getaway");
+    	System.loadLibrary(NativeLibrary.Name);
     }
     
 	@Override

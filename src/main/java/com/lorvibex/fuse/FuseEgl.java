@@ -64,8 +64,7 @@ public class FuseEgl
     {
     	if (mEglSurface != null)
         {
-	    	// 0x3000 is EGL_SUCCESS.
-	    	int eglerr = 0x3000;
+	    	int eglerr = EGL10.EGL_SUCCESS;
 	    	
 	    	// the first frame is not swapped
 	        if(dummycnt!=0)
@@ -75,7 +74,7 @@ public class FuseEgl
 	        dummycnt++;
 	        
 	        eglerr = mEgl.eglGetError();
-	        if(eglerr != 0x3000)
+	        if(eglerr != EGL10.EGL_SUCCESS)
 	        {
 	        	Log.e(LOG_TAG,"EGL error:"+eglerr); 
 	        }

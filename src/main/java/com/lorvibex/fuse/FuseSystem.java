@@ -84,7 +84,7 @@ public class FuseSystem  {
 	}
 	
 	public String GetPlatformVersion(){
-		// Returns the SDK level as a string; FuseTouch parses this same field as an integer.
+		// Returns the SDK level as a string.
 		return Build.VERSION.SDK;
 	}
 	

@@ -19,14 +19,14 @@ abstract class FuseTouch {
 	
 	public static FuseTouch getInstance(){
 		
-		if(Integer.valueOf(Build.VERSION.SDK) < 5){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR){
 			if(mDebug) Log.i("TouchScreen","Pre Eclair");			
 			// The last argument tells native code whether pointer ids come packed above bit 16: 0
 			// for single touch, 1 << 16 once multitouch is available.
 			Jni.OnEvent(Jni.Event_Input, Jni.InputType_Touch, 0, 0, 0);
 			return PreEclair.Holder.sInstance;
 		}
-		else if(Integer.valueOf(Build.VERSION.SDK) < 9){
+		else if(Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD){
 			if(mDebug) Log.i("TouchScreen","Pre Ginger");
 			Jni.OnEvent(Jni.Event_Input, Jni.InputType_Touch, 0, 0, (1 << 16));
 			return EclairAndBeyond.Holder.sInstance;
@@ -63,7 +63,7 @@ abstract class FuseTouch {
 			
 			// Keeps the low action byte and moves the second byte up by 8 bits, matching the
 			// id-above-bit-16 layout the other handlers use.
-			Jni.OnEvent(Jni.Event_Input, Jni.InputType_Touch, x, y, (action & 0xff) | ((action & 0xff00) << 8));
+			Jni.OnEvent(Jni.Event_Input, Jni.InputType_Touch, x, y, (action & MotionEvent.ACTION_MASK) | ((action & MotionEvent.ACTION_POINTER_INDEX_MASK) << 8));
 
 			return true;
 		}
@@ -102,7 +102,7 @@ abstract class FuseTouch {
 
 			// Values 0 to 4 are plain single-pointer actions; a MOVE reports every active pointer
 			// in turn.
-			if (action < 5) {
+			if (action < MotionEvent.ACTION_POINTER_DOWN) {
 				int count = 1;
 				if (action == MotionEvent.ACTION_MOVE) {
 					count = event.getPointerCount();					
@@ -115,11 +115,11 @@ abstract class FuseTouch {
 					int x = (int) (event.getX(fid) * m_fScreenXScale);
 					int y = (int) (event.getY(fid) * m_fScreenYScale);
 					Jni.OnEvent(Jni.Event_Input, Jni.InputType_Touch, x, y,
-							(action & 0xff) | ((id + 1) << 16));
+							(action & MotionEvent.ACTION_MASK) | ((id + 1) << 16));
 				}
 			} else {
 				// For pointer down or up actions, the upper bits hold a pointer index.
-				int id = action >> 8;
+				int id = action >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 				if (id == 0)
 					id = event.getPointerId(0);
 				int fid = event.findPointerIndex(id);
@@ -131,7 +131,7 @@ abstract class FuseTouch {
 				int x = (int) (event.getX(fid) * m_fScreenXScale);
 				int y = (int) (event.getY(fid) * m_fScreenYScale);
 				Jni.OnEvent(Jni.Event_Input, Jni.InputType_Touch, x, y,
-						(action & 0xff) | ((id + 1) << 16));
+						(action & MotionEvent.ACTION_MASK) | ((id + 1) << 16));
 			}
 
 			return true;
@@ -233,10 +233,10 @@ abstract class FuseTouch {
 						int x = (int) (event.getX(fid) * m_fScreenXScale);
 						int y = (int) (event.getY(fid) * m_fScreenYScale);
 
-						Jni.OnEvent(Jni.Event_Input, Jni.InputType_Touch, x, y,(action & 0xff) | ((id + 1) << 16));
+						Jni.OnEvent(Jni.Event_Input, Jni.InputType_Touch, x, y,(action & MotionEvent.ACTION_MASK) | ((id + 1) << 16));
 					}
 				} else {
-					int id = action >> 8;
+					int id = action >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 					
 					if (id == 0)
 						id = event.getPointerId(0);
@@ -248,7 +248,7 @@ abstract class FuseTouch {
 					int x = (int) (event.getX(fid) * m_fScreenXScale);
 					int y = (int) (event.getY(fid) * m_fScreenYScale);
 
-					Jni.OnEvent(Jni.Event_Input, Jni.InputType_Touch, x, y, (action & 0xff) | ((id + 1) << 16));
+					Jni.OnEvent(Jni.Event_Input, Jni.InputType_Touch, x, y, (action & MotionEvent.ACTION_MASK) | ((id + 1) << 16));
 				}
 			}
 

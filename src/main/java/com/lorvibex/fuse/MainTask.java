@@ -172,7 +172,7 @@ public class MainTask
 		context.getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
 				WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		
-		mOSVersion = Integer.valueOf(Build.VERSION.SDK);
+		mOSVersion = Build.VERSION.SDK_INT;
 
 		mRenderSurface = new RenderSurface();
 
@@ -637,16 +637,16 @@ public class MainTask
 				Log.i(LOG_TAG, "onTouchEvent: x=" + event.getX() * mfScreenX + " y =" + event.getY() * mfScreenY);
 
 			// button state is only available on newer SDK levels
-			if (mOSVersion > 13)
+			if (mOSVersion >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			{
 				int bstate = event.getButtonState();
 
 				// scroll pad
-				if (0x4 == bstate)
+				if (MotionEvent.BUTTON_TERTIARY == bstate)
 				{
 					// Keeps the low byte of the action, so 0 maps to key down (1) and all else to
 					// key up (0), as for keys.
-					int action = ((event.getAction()) >> 0) & 0x000000FF;
+					int action = event.getAction() & MotionEvent.ACTION_MASK;
 					Jni.OnEvent(Jni.Event_Input, Jni.InputType_Key, bstate, 0, action==0?1:0);
 					return true;
 				}

@@ -23,6 +23,7 @@ import com.facebook.model.GraphMultiResult;
 import com.facebook.model.GraphObject;
 import com.facebook.model.GraphObjectList;
 import com.facebook.model.GraphUser;
+import com.lorvibex.fuse.FuseMessage;
 import com.lorvibex.fuse.Jni;
 import com.lorvibex.fuse.billing.InAppBilling;
 
@@ -63,7 +64,7 @@ public class FuseFaceBook extends BroadcastReceiver {
 		mContext = context;
 
 		InAppBilling.registerAppReceiver(mContext, this, new IntentFilter(
-				"com.lorvibex.fuse.custom.message"));
+				FuseMessage.CUSTOM_INTENT));
 
 		if (mDebug) {
 			try {
@@ -465,7 +466,7 @@ public class FuseFaceBook extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		if (intent.getAction().equals("com.lorvibex.fuse.custom.message")) {
+		if (intent.getAction().equals(FuseMessage.CUSTOM_INTENT)) {
 			String type = intent.getStringExtra("type");
 			if (mDebug) {
 				Log.v(LOG_TAG, "onReceive type: " + type);

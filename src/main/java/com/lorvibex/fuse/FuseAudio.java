@@ -195,7 +195,7 @@ class FuseAudio implements AudioTrack.OnPlaybackPositionUpdateListener
 		// Ignores callbacks that arrive after AudioStop.
 		if(m_started) 
 		{
-			int periodicframes = (int)track.getPositionNotificationPeriod();
+			int periodicframes = track.getPositionNotificationPeriod();
 			// The native mixer fills the direct buffer with one period of frames. The bytes are
 			// copied into the array, and the buffer's position is rewound for the next call.
 			Jni.AudioMix(m_mixbuf,periodicframes);

@@ -208,14 +208,12 @@ public class FuseEgl
 	    		}
 	    		else if(userconfig[i*2]==EGL10.EGL_MAX_PBUFFER_WIDTH)
 	    		{
-	    			int pbuffer_width = userconfig[i*2+1];
 	    			// terminate the list here so pbuffer attributes are ignored
 	    			userconfig[i*2] 	= EGL10.EGL_NONE;
 	    			userconfig[i*2+1] 	= EGL10.EGL_NONE;
 	    		}
 	    		else if(userconfig[i*2]==EGL10.EGL_MAX_PBUFFER_HEIGHT)
 	    		{
-	    			int pbuffer_height = userconfig[i*2+1];
 	    			// terminate the list here so pbuffer attributes are ignored
 	    			userconfig[i*2] 	= EGL10.EGL_NONE;
 	    			userconfig[i*2+1] 	= EGL10.EGL_NONE;
@@ -391,7 +389,7 @@ public class FuseEgl
 
 	     
 	    // create the context taking into accounts the attributes established above
-	    mEglContext = (EGLContext) mEgl.eglCreateContext(mEglDisplay, mEglConfig,
+	    mEglContext = mEgl.eglCreateContext(mEglDisplay, mEglConfig,
 	    		EGL10.EGL_NO_CONTEXT, bestwindowConfig == 4 ? attrib_list : null);
 	     	    	    
         // if we failed, use the default config

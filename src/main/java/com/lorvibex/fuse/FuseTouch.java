@@ -181,7 +181,7 @@ abstract class FuseTouch {
 			int action = event.getAction();
 
 			// touchpad input is mapped onto two virtual sticks
-			if ((InputDevice.SOURCE_TOUCHPAD) == event.getSource()) {
+			if (InputDevice.SOURCE_TOUCHPAD == event.getSource()) {
 				int maxWidth = 644;
 				int maxHeight = 240;
 
@@ -203,8 +203,8 @@ abstract class FuseTouch {
 				initialY=marginY-initialY;
 				// Scales offsets to +-65536 across one stick size; x = 300 on the left stick gives
 				// (300 - 128) * 65536 / 128 = 88064, which the clamp below cuts to 65536.
-				initialX=((initialX)*65536)/sticksize;
-				initialY=((initialY)*65536)/(marginY);
+				initialX=initialX*65536/sticksize;
+				initialY=initialY*65536/marginY;
 							
 				if(initialX > 65536) initialX = 65536;
 				if(initialX < -65536) initialX = -65536;

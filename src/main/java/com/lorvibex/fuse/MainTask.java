@@ -125,7 +125,7 @@ public class MainTask
 		if (mDebug)
 			Log.i(LOG_TAG, ">setDispParams w:" + dwidth + " h:" + dheight);
 		mFixedHeight = dheight;
-		mFixedWidth = (dwidth);
+		mFixedWidth = dwidth;
 		mHandler.post(mEventHandler);
 	}
 
@@ -340,9 +340,8 @@ public class MainTask
 						// mInit is set before OnCreate, so a failed create is never retried; the
 						// activity is finished instead.
 						mInit = true;
-						int result = 1;
 						File d = mContext.getFilesDir();
-						result = Jni.OnCreate(mAppPath, d.getAbsolutePath() + "/");
+						int result = Jni.OnCreate(mAppPath, d.getAbsolutePath() + "/");
 						if (0 == result)
 						{
 							// generic failure; EGL is ended and the activity finished after the loop
@@ -478,8 +477,8 @@ public class MainTask
 								
 				// These are scale factors from the measured size to the surface size, e.g. 800/400
 				// gives 2.0; a zero measured size gives infinity or NaN.
-				mfScreenX = (float) (mWidth) / mRealWidth;
-				mfScreenY = (float) (mHeight) / mRealHeight;
+				mfScreenX = (float) mWidth / mRealWidth;
+				mfScreenY = (float) mHeight / mRealHeight;
 				mTouch.setScale(mfScreenX, mfScreenY);
 				mSizeChanged = true;
 				Jni.OnEvent(Jni.Event_Display, Jni.DisplayType_ReSize, mWidth, mHeight, 0);
@@ -724,8 +723,7 @@ public class MainTask
 
 	public int sendKeyEvent(int key, boolean action)
 	{
-		int ret = Jni.OnEvent(Jni.Event_Input, Jni.InputType_Key, key, 0, action?1:0);
-		return ret;
+		return Jni.OnEvent(Jni.Event_Input, Jni.InputType_Key, key, 0, action?1:0);
 	}
 
 	 public Canvas displayLockCanvas()

@@ -96,7 +96,7 @@ public class WebViewController extends FrameLayout {
 		// '?' and any escaping.
 		String szFullUrl = szUrl + szUrlParams;
 		
-		m_LoadingURL = new URL(szFullUrl.toString());
+		m_LoadingURL = new URL(szFullUrl);
 		
 		// A GET clears every cookie and then lets the WebView load the page itself. Any other
 		// method is fetched by hand, and the response is put into the WebView.
@@ -105,7 +105,7 @@ public class WebViewController extends FrameLayout {
 				cookieMan.removeAllCookie();
 				cookieMan.removeSessionCookie();
 			}
-			m_WebView.loadUrl( szFullUrl.toString() );
+			m_WebView.loadUrl( szFullUrl );
 		} else {
 			boolean bLoaded = true;
 			HttpURLConnection	conn = null;
@@ -223,7 +223,7 @@ public class WebViewController extends FrameLayout {
 				if( "user_message_prompt".equals( szHeaderParam ) || "message".equals( szHeaderParam ) ) {
 					postBody.append( szParamValue );
 				} else {
-					postBody.append( utfEncode(szParamValue.toString()) );
+					postBody.append( utfEncode(szParamValue) );
 				}
 			}
 			// boundary

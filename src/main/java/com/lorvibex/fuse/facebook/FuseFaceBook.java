@@ -58,7 +58,7 @@ public class FuseFaceBook extends BroadcastReceiver {
 
 	public FuseFaceBook(Activity context, String szAppID) {
 		if (mDebug) {
-			Log.i(LOG_TAG, "Initialize APPID=" + szAppID.toString());
+			Log.i(LOG_TAG, "Initialize APPID=" + szAppID);
 		}
 
 		mContext = context;
@@ -101,11 +101,10 @@ public class FuseFaceBook extends BroadcastReceiver {
 		}
 
 		return null;
-	};
+	}
 
 	void login() {
-		Activity activity = mContext;
-		openActiveSession(activity, true, new Session.StatusCallback() {
+		openActiveSession(mContext, true, new Session.StatusCallback() {
 			@Override
 			public void call(final Session session, SessionState state,
 					Exception exception) {
@@ -184,12 +183,11 @@ public class FuseFaceBook extends BroadcastReceiver {
 	}
 
 	public void Login() {
-		Activity activity = mContext;
 		if (mDebug) {
 			Log.i(LOG_TAG, "Login START");
 		}
 
-		activity.runOnUiThread(new Runnable() {
+		mContext.runOnUiThread(new Runnable() {
 			public void run() {
 					Session session = Session.getActiveSession();
 					if (session != null && session.isOpened() && (mFBUID != null) && (mbLoggedin)) {
@@ -392,7 +390,6 @@ public class FuseFaceBook extends BroadcastReceiver {
 						GraphObjectList<GraphObject> data = multiResult.getData();
 						List<GraphUser> friends = data.castToListOf(GraphUser.class);
 						
-						String returnString = "me:" + mFBUID;
 						String retString    = "me:" + mFBUID;
 						
 						for (GraphUser friend : friends) {
@@ -441,9 +438,6 @@ public class FuseFaceBook extends BroadcastReceiver {
 							
 							retString +="&email:";
 							retString += friend.getProperty("email");
-							
-							returnString+=",";
-							returnString+=friend.getId();
 						}
 						
 						Jni.OnEventMessage(Jni.Event_Connect,

@@ -176,7 +176,7 @@ public class InputDialogActivity extends Activity implements View.OnKeyListener
 	{
 		mEditText = new EditText(this);
 		if (mDebug)
-			Log.i(LOG_TAG, "onCreateDialog");;
+			Log.i(LOG_TAG, "onCreateDialog");
 		mEditText.setText(InputDialog.getText());
 		
 		// set type

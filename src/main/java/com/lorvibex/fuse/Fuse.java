@@ -29,10 +29,10 @@ public class Fuse extends Activity
         super.onCreate(savedInstanceState);       
 
        
-        String hardware = android.os.Build.MODEL;
+        String model = android.os.Build.MODEL;
         
         Log.i(LOG_TAG, "Build.VERSION.SDK:" + android.os.Build.VERSION.SDK);
-        Log.i(LOG_TAG, "android.os.Build.MODEL:" + hardware);
+        Log.i(LOG_TAG, "android.os.Build.MODEL:" + model);
         
         // MainTask gets the APK path and the current configuration at creation; its view is then
         // the only child of the layout.

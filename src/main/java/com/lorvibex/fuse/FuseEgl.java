@@ -58,7 +58,7 @@ public class FuseEgl
     private EGLConfig          mEglDefaultConfig = null;
     
     private SurfaceHolder      mSurfaceHolder;
-	private int dummycnt = 0;
+	private int mFrameCount = 0;
 
     private boolean swap() 
     {
@@ -67,11 +67,11 @@ public class FuseEgl
 	    	int eglerr = EGL10.EGL_SUCCESS;
 	    	
 	    	// the first frame is not swapped
-	        if(dummycnt!=0)
+	        if(mFrameCount!=0)
 	        {
 	        	mEgl.eglSwapBuffers(mEglDisplay, mEglSurface);	
 	        }
-	        dummycnt++;
+	        mFrameCount++;
 	        
 	        eglerr = mEgl.eglGetError();
 	        if(eglerr != EGL10.EGL_SUCCESS)
@@ -117,14 +117,14 @@ public class FuseEgl
 		int samplebuffers = 0;
 		int bestconfig = -1;
 		int evenbetterconfig = -1;
-		int bestwindowConfig = -1;
+		int renderableType = -1;
         
 	    EGLConfig[] configList = new EGLConfig[num_config[0]];
 	    
         mEglConfig = null;
         // Default config: RGB 565, no alpha, 16-bit depth, no stencil. Its first match becomes the
         // fallback for both selection and context creation.
-        int []config2 = new int[] {
+        int []defaultAttribs = new int[] {
         		EGL10.EGL_RED_SIZE, redbits,
         		EGL10.EGL_GREEN_SIZE, greenbits,
         		EGL10.EGL_BLUE_SIZE, bluebits,
@@ -134,7 +134,7 @@ public class FuseEgl
         		EGL10.EGL_NONE
         	};
 
-        egl.eglChooseConfig(dpy, config2, configList, 1, num_config);
+        egl.eglChooseConfig(dpy, defaultAttribs, configList, 1, num_config);
 
         if(num_config[0]==0)
         {
@@ -204,7 +204,7 @@ public class FuseEgl
 	    			// A renderable type of 4 marks an ES2 request. Only then are the context
 	    			// attributes in attrib_list passed.
 	    			if(userconfig[i*2+1]==4) // EGL_OPENGL_ES2_BIT
-	    	    		bestwindowConfig = 4;
+	    	    		renderableType = 4;
 	    		}
 	    		else if(userconfig[i*2]==EGL10.EGL_MAX_PBUFFER_WIDTH)
 	    		{
@@ -390,13 +390,13 @@ public class FuseEgl
 	     
 	    // create the context taking into accounts the attributes established above
 	    mEglContext = mEgl.eglCreateContext(mEglDisplay, mEglConfig,
-	    		EGL10.EGL_NO_CONTEXT, bestwindowConfig == 4 ? attrib_list : null);
+	    		EGL10.EGL_NO_CONTEXT, renderableType == 4 ? attrib_list : null);
 	     	    	    
         // if we failed, use the default config
 	    if(mEglContext==null)
 	    {
 	    	mEglContext = mEgl.eglCreateContext(mEglDisplay, mEglDefaultConfig,
-	    			EGL10.EGL_NO_CONTEXT, bestwindowConfig == 4 ? attrib_list : null);
+	    			EGL10.EGL_NO_CONTEXT, renderableType == 4 ? attrib_list : null);
 		    if(mEglContext==null)
 		    {
 		    	Log.e(LOG_TAG,"eglCreateContext failed");
@@ -411,7 +411,7 @@ public class FuseEgl
 	 	if(!ActivateEgl(true))
 	 	{
 	 		mEgl.eglDestroyContext(mEglDisplay, mEglContext);
-	 		mEglContext = mEgl.eglCreateContext(mEglDisplay, mEglDefaultConfig, EGL10.EGL_NO_CONTEXT, bestwindowConfig == 4 ? attrib_list : null);
+	 		mEglContext = mEgl.eglCreateContext(mEglDisplay, mEglDefaultConfig, EGL10.EGL_NO_CONTEXT, renderableType == 4 ? attrib_list : null);
 		    if(mEglContext==null)
 		    {
 		    	Log.e(LOG_TAG,"eglCreateContext failed");

@@ -73,14 +73,14 @@ public class FuseSystem  {
 	
 	public String GetOperatorName(){
 		
-		String iso = "null";
+		String name = "null";
 
 		final TelephonyManager tman = (TelephonyManager)mContext.getSystemService(Context.TELEPHONY_SERVICE);
 		if(tman!=null){
-			iso = tman.getSimOperatorName();
+			name = tman.getSimOperatorName();
 		}
 		
-		return iso;
+		return name;
 	}
 	
 	public String GetPlatformVersion(){

@@ -33,7 +33,7 @@ public class Jni {
 		return ((kLogMask & flag) == flag);
 	}
 
-	public static native int OnCreate(String deviceID, String modell);
+	public static native int OnCreate(String appPath, String dataPath);
 	public static native int OnDestroy();
 	/**
 	 * Common native entry point: event picks an Event_ group, param1 a type within it, and x, y

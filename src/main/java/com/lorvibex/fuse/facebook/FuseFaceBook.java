@@ -73,8 +73,8 @@ public class FuseFaceBook extends BroadcastReceiver {
 				for (Signature signature : info.signatures) {
 					MessageDigest md = MessageDigest.getInstance("SHA");
 					md.update(signature.toByteArray());
-					String something = new String(Base64.encode(md.digest(), 0));
-					Log.e(LOG_TAG, something);
+					String keyHash = new String(Base64.encode(md.digest(), 0));
+					Log.e(LOG_TAG, keyHash);
 				}
 			} catch (Exception e) {
 				Log.e("exception", e.toString());

@@ -24,7 +24,7 @@ import java.util.List;
 import javax.microedition.khronos.egl.EGL10;
 import javax.microedition.khronos.egl.EGLContext;
 
-/** J8 audio, J9 EGL. */
+/** Audio and EGL. */
 public class AudioEglTest extends GameTest
 {
 	/** A track that keeps what it is asked, as a device's track would report it. */

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.util.List;
 
-/** J14 in-app billing. */
+/** In-app billing. */
 public class BillingTest extends GameTest
 {
 	static final String CHAPTER = "gwiap_chapter6";

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.util.List;
 
-/** J6 connectivity, J7 accelerometer, J10 software display. */
+/** Connectivity, accelerometer, software display. */
 public class DeviceTest extends GameTest
 {
 	@Test

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowApplication;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J17 Facebook. */
+/** Facebook. */
 public class FaceBookTest extends GameTest
 {
 	@Before

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
 
-/** J11 system info, J12 web overlay, J18 video, J19 expansion files, J20 telemetry. */
+/** System info, web overlay, video, expansion files, telemetry. */
 public class HelpersTest extends GameTest
 {
 	@Test

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 
-/** J13 text input. */
+/** Text input. */
 public class InputDialogTest extends GameTest
 {
 	ActivityController<InputDialogActivity> mInput;

@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowBuild;
 
 import java.util.List;
 
-/** J3 keys, J4 touch, J5 surface size. */
+/** Keys, touch, surface size. */
 public class InputTest extends GameTest
 {
 	static KeyEvent key(int action, int code, int scanCode)

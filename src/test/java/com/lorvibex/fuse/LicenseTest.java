@@ -28,7 +28,7 @@ import java.util.Base64;
 import java.util.List;
 import java.util.zip.CRC32;
 
-/** J15 licence check, J16 licence-cache obfuscation. */
+/** Licence check, licence-cache obfuscation. */
 public class LicenseTest extends GameTest
 {
 	@After

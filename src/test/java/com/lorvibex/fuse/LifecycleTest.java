@@ -26,7 +26,7 @@ import java.util.List;
 
 import javax.microedition.khronos.egl.EGL10;
 
-/** J2: lifecycle. */
+/** Lifecycle. */
 public class LifecycleTest extends GameTest
 {
 	static List<String> broadcastTypes()

@@ -10,7 +10,7 @@ import com.lorvibex.engine.ShadowJni;
 
 import org.junit.Test;
 
-/** J1: start and game loop. */
+/** Start and game loop. */
 public class StartTest extends GameTest
 {
 	@Test

@@ -64,8 +64,6 @@ public class FuseEgl
     {
     	if (mEglSurface != null)
         {
-	    	int eglerr = EGL10.EGL_SUCCESS;
-	    	
 	    	// the first frame is not swapped
 	        if(mFrameCount!=0)
 	        {
@@ -73,7 +71,7 @@ public class FuseEgl
 	        }
 	        mFrameCount++;
 	        
-	        eglerr = mEgl.eglGetError();
+	        int eglerr = mEgl.eglGetError();
 	        if(eglerr != EGL10.EGL_SUCCESS)
 	        {
 	        	Log.e(LOG_TAG,"EGL error:"+eglerr); 
